@@ -1,0 +1,13 @@
+@file:OptIn(ExperimentalContracts::class)
+
+package android.support.v4.media.session
+
+import kotlin.contracts.ExperimentalContracts
+import kotlin.contracts.contract
+
+fun CharSequence?.hasText(): Boolean {
+    contract { returns(true) implies (this@hasText != null) }
+    return !isNullOrBlank()
+}
+
+fun CharSequence?.hasNoText() = !hasText()

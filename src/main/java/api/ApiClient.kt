@@ -1,0 +1,25 @@
+package api
+
+import client.HttpClient
+import converter.JsonConverterFactory
+import json.JsonConverter
+import network.HttpClients
+import rest.ServiceBuilder
+import java.net.URI
+
+object ApiClient {
+
+    // Trimmed, without trailing slashes, https:// added when asked; "" unless one valid http(s) URL
+    fun normalizeUrl(url: String?, addScheme: Boolean): String {
+        var value = url.orEmpty().trim().trimEnd('/')
+        if (addScheme && !value.contains("://")) value = "https://$value"
+        val uri = runCatching { URI(value) }.getOrNull()
+        return if (uri?.host != null && uri.scheme in listOf("http", "https")) value else ""
+    }
+
+    fun buildClient(url: String?) = ServiceBuilder().apply {
+        baseUrl("${normalizeUrl(url, true)}/")
+        converterFactories.add(JsonConverterFactory(JsonConverter()))
+        callFactory = HttpClient(HttpClients.newBuilder().apply { interceptors.add(ApiInterceptor(1)) })
+    }.build()
+}

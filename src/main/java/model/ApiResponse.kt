@@ -1,0 +1,6 @@
+package model
+
+class ApiResponse<T>(private val data: T) {
+
+    fun data() = data
+}

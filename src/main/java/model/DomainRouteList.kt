@@ -1,0 +1,6 @@
+package model
+
+class DomainRouteList(private val routes: List<DomainRoute>) {
+
+    fun routes() = routes
+}
