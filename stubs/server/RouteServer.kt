@@ -1,8 +1,8 @@
 // Stand-in for the app's route service: answers GET /api/domain/routes on 127.0.0.1.
 package server
 
+import com.google.gson.Gson
 import com.sun.net.httpserver.HttpServer
-import json.JsonConverter
 import model.ApiResponse
 import model.DomainRoute
 import model.DomainRouteList
@@ -22,7 +22,7 @@ class RouteServer(port: Int) {
         server.createContext("/api/domain/routes") { exchange ->
             val query = exchange.requestURI.query.orEmpty().split('&')
             val (code, text) = if ("key=${AppTestApp.routeRequestKey}" in query) {
-                200 to JsonConverter().toJson(ApiResponse(DomainRouteList(routes.map { DomainRoute(0).apply { updateUrl(it) } })))
+                200 to Gson().toJson(ApiResponse(DomainRouteList(routes.map { DomainRoute(0).apply { updateUrl(it) } })))
             } else {
                 403 to "Unknown key"
             }

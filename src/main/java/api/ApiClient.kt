@@ -1,10 +1,10 @@
 package api
 
 import client.HttpClient
-import converter.JsonConverterFactory
-import json.JsonConverter
+import com.google.gson.Gson
 import network.HttpClients
 import rest.ServiceBuilder
+import retrofit2.converter.gson.GsonConverterFactory
 import java.net.URI
 
 object ApiClient {
@@ -19,7 +19,7 @@ object ApiClient {
 
     fun buildClient(url: String?) = ServiceBuilder().apply {
         baseUrl("${normalizeUrl(url, true)}/")
-        converterFactories.add(JsonConverterFactory(JsonConverter()))
+        converterFactories.add(GsonConverterFactory.create(Gson()))
         callFactory = HttpClient(HttpClients.newBuilder().apply { interceptors.add(ApiInterceptor(1)) })
     }.build()
 }

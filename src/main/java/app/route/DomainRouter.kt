@@ -8,17 +8,17 @@ import api.ApiClient
 import api.ApiInterceptor
 import api.DomainApi
 import client.HttpClient
-import converter.JsonConverterFactory
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import handler.UiHandler
 import http.ServiceResponse
-import json.JsonConverter
-import json.JsonConverterBuilder
 import log.Logger
 import model.ApiResponse
 import model.DomainRoute
 import model.DomainRouteList
 import network.HttpClients
 import rest.ServiceBuilder
+import retrofit2.converter.gson.GsonConverterFactory
 import task.TaskFuture
 import types.RouteListType
 import util.HttpUtil
@@ -44,7 +44,7 @@ class DomainRouter(activity: Activity, val latch: CountDownLatch) {
 
     init {
         val jsonString = AppTestApp.store.prefs!!.getString(AppTestApp.domainRoutesKey, "[]")
-        domainRoutes = JsonConverter().fromJson(jsonString, RouteListType().type)
+        domainRoutes = Gson().fromJson(jsonString, RouteListType().type)
     }
 
     fun selectDomain(backup: Boolean): String? {
@@ -56,7 +56,7 @@ class DomainRouter(activity: Activity, val latch: CountDownLatch) {
             // The last domain is only re-checked if it was chosen within the last day
             if (lastDns != -1L && currentDns - lastDns < 60 * 60 * 24 * 1000L) {
                 val baseUrl = "${ApiClient.normalizeUrl(lastUrl, true)}/"
-                val gson = JsonConverterBuilder().apply { serializationMode = 1 }.create()
+                val gson = GsonBuilder().apply { serializeNulls() }.create()
                 val okhttpClient = HttpClient(HttpClients.newBuilder().apply {
                     interceptors.add(ApiInterceptor(0))
                     connectTimeout = HttpUtil.checkDuration(3L, TimeUnit.SECONDS)
@@ -66,7 +66,7 @@ class DomainRouter(activity: Activity, val latch: CountDownLatch) {
 
                 val serviceBuilder = ServiceBuilder()
                 serviceBuilder.baseUrl(baseUrl)
-                serviceBuilder.converterFactories.add(JsonConverterFactory(gson))
+                serviceBuilder.converterFactories.add(GsonConverterFactory.create(gson))
                 serviceBuilder.callFactory = okhttpClient
                 val speedTestService = serviceBuilder.build().create() as DomainApi
 

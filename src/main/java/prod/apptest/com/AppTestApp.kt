@@ -2,7 +2,7 @@ package prod.apptest.com
 
 import android.app.Application
 import android.content.SharedPreferences
-import json.JsonConverter
+import com.google.gson.Gson
 import model.DomainRoute
 import java.util.Date
 
@@ -20,7 +20,7 @@ class AppTestApp : Application() {
         var fastDomain = ""
 
         fun saveDomainRoutes(list: List<DomainRoute>) {
-            prefs!!.edit().putString(domainRoutesKey, JsonConverter().toJson(list)).apply()
+            prefs!!.edit().putString(domainRoutesKey, Gson().toJson(list)).apply()
         }
 
         // Only a domain won in a speed test is kept as the last domain, with its time
