@@ -1,8 +1,7 @@
 package api
 
-import client.HttpClient
 import com.google.gson.Gson
-import network.HttpClients
+import okhttp3.OkHttpClient
 import rest.ServiceBuilder
 import retrofit2.converter.gson.GsonConverterFactory
 import java.net.URI
@@ -20,6 +19,6 @@ object ApiClient {
     fun buildClient(url: String?) = ServiceBuilder().apply {
         baseUrl("${normalizeUrl(url, true)}/")
         converterFactories.add(GsonConverterFactory.create(Gson()))
-        callFactory = HttpClient(HttpClients.newBuilder().apply { interceptors.add(ApiInterceptor(1)) })
+        callFactory = OkHttpClient.Builder().addInterceptor(ApiInterceptor(1)).build()
     }.build()
 }

@@ -7,7 +7,6 @@ import android.support.v4.media.session.hasText
 import api.ApiClient
 import api.ApiInterceptor
 import api.DomainApi
-import client.HttpClient
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import handler.UiHandler
@@ -16,7 +15,7 @@ import log.Logger
 import model.ApiResponse
 import model.DomainRoute
 import model.DomainRouteList
-import network.HttpClients
+import okhttp3.OkHttpClient
 import rest.ServiceBuilder
 import retrofit2.converter.gson.GsonConverterFactory
 import task.TaskFuture
@@ -57,12 +56,12 @@ class DomainRouter(activity: Activity, val latch: CountDownLatch) {
             if (lastDns != -1L && currentDns - lastDns < 60 * 60 * 24 * 1000L) {
                 val baseUrl = "${ApiClient.normalizeUrl(lastUrl, true)}/"
                 val gson = GsonBuilder().apply { serializeNulls() }.create()
-                val okhttpClient = HttpClient(HttpClients.newBuilder().apply {
-                    interceptors.add(ApiInterceptor(0))
-                    connectTimeout = HttpUtil.checkDuration(3L, TimeUnit.SECONDS)
-                    readTimeout = HttpUtil.checkDuration(5L, TimeUnit.SECONDS)
-                    writeTimeout = HttpUtil.checkDuration(5L, TimeUnit.SECONDS)
-                })
+                val okhttpClient = OkHttpClient.Builder().apply {
+                    interceptors().add(ApiInterceptor(0))
+                    connectTimeout(3L, TimeUnit.SECONDS)
+                    readTimeout(5L, TimeUnit.SECONDS)
+                    writeTimeout(5L, TimeUnit.SECONDS)
+                }.build()
 
                 val serviceBuilder = ServiceBuilder()
                 serviceBuilder.baseUrl(baseUrl)
