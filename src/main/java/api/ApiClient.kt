@@ -2,7 +2,7 @@ package api
 
 import com.google.gson.Gson
 import okhttp3.OkHttpClient
-import rest.ServiceBuilder
+import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import java.net.URI
 
@@ -16,9 +16,9 @@ object ApiClient {
         return if (uri?.host != null && uri.scheme in listOf("http", "https")) value else ""
     }
 
-    fun buildClient(url: String?) = ServiceBuilder().apply {
-        baseUrl("${normalizeUrl(url, true)}/")
-        converterFactories.add(GsonConverterFactory.create(Gson()))
-        callFactory = OkHttpClient.Builder().addInterceptor(ApiInterceptor(1)).build()
-    }.build()
+    fun buildClient(url: String?): Retrofit = Retrofit.Builder()
+        .baseUrl("${normalizeUrl(url, true)}/")
+        .addConverterFactory(GsonConverterFactory.create(Gson()))
+        .callFactory(OkHttpClient.Builder().addInterceptor(ApiInterceptor(1)).build())
+        .build()
 }

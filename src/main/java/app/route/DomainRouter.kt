@@ -10,17 +10,17 @@ import api.DomainApi
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import handler.UiHandler
-import http.ServiceResponse
 import log.Logger
 import model.ApiResponse
 import model.DomainRoute
 import model.DomainRouteList
 import okhttp3.OkHttpClient
-import rest.ServiceBuilder
+import retrofit2.Response
+import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.create
 import task.TaskFuture
 import types.RouteListType
-import util.HttpUtil
 import java.io.IOException
 import java.lang.ref.WeakReference
 import java.util.Date
@@ -63,18 +63,18 @@ class DomainRouter(activity: Activity, val latch: CountDownLatch) {
                     writeTimeout(5L, TimeUnit.SECONDS)
                 }.build()
 
-                val serviceBuilder = ServiceBuilder()
+                val serviceBuilder = Retrofit.Builder()
                 serviceBuilder.baseUrl(baseUrl)
-                serviceBuilder.converterFactories.add(GsonConverterFactory.create(gson))
-                serviceBuilder.callFactory = okhttpClient
+                serviceBuilder.converterFactories().add(GsonConverterFactory.create(gson))
+                serviceBuilder.callFactory(okhttpClient)
                 val speedTestService = serviceBuilder.build().create() as DomainApi
 
                 Logger.infoWith("Ready speed test last url: {}", lastUrl)
                 val call = speedTestService.fetchDomainRoutes(AppTestApp.routeRequestKey, AppTestApp.routeRequestValue)
                 try {
                     val response = call.execute()
-                    val body = response.body
-                    if (response.raw.isSuccessful() && body != null) {
+                    val body = response.body()
+                    if (response.raw().isSuccessful && body != null) {
                         val domainRoutes = body.data().routes()
                         AppTestApp.store.saveDomainRoutes(domainRoutes)
                         // The last domain is kept only if the fresh route list still contains it;
@@ -259,15 +259,13 @@ class DomainRouter(activity: Activity, val latch: CountDownLatch) {
         val mainHandler = UiHandler(Looper.getMainLooper())
 
         @JvmStatic
-        fun readBody(response: ServiceResponse<*>): String? {
+        fun readBody(response: Response<*>): String? {
             // No error body yields an empty string; a read failure yields null.
-            val errorBody = response.errorBody ?: return ""
+            val errorBody = response.errorBody() ?: return ""
             return try {
                 // Prefixing the HTTP status code, e.g. "503 " plus the body text.
-                val prefix = "${response.raw.code} "
-                prefix + errorBody.source().use { source ->
-                    source.readString(HttpUtil.readCharset(source, errorBody.charset()))
-                }
+                val prefix = "${response.raw().code} "
+                prefix + errorBody.string()
             } catch (e: IOException) {
                 null
             }

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import prod.apptest.com.AppTestApp
+import retrofit2.create
 import server.RouteServer
 import java.util.Date
 import java.util.concurrent.CountDownLatch
