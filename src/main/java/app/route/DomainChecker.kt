@@ -1,10 +1,10 @@
 package app.route
 
 import android.app.Activity
+import android.os.Handler
 import android.os.Looper
 import android.support.v4.media.session.hasText
 import api.ApiClient
-import handler.UiHandler
 import log.Logger
 import java.lang.ref.WeakReference
 import java.util.concurrent.CountDownLatch
@@ -39,7 +39,7 @@ class DomainChecker(activity: Activity, val latch: CountDownLatch) {
 
     companion object {
         val executor: ExecutorService = Executors.newCachedThreadPool()
-        val mainHandler = UiHandler(Looper.getMainLooper())
+        val mainHandler = Handler(Looper.getMainLooper())
     }
 
 }

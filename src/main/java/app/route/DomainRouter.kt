@@ -1,6 +1,7 @@
 package app.route
 
 import android.app.Activity
+import android.os.Handler
 import android.os.Looper
 import android.support.v4.media.session.hasNoText
 import android.support.v4.media.session.hasText
@@ -9,7 +10,6 @@ import api.ApiInterceptor
 import api.DomainApi
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
-import handler.UiHandler
 import log.Logger
 import model.ApiResponse
 import model.DomainRoute
@@ -256,7 +256,7 @@ class DomainRouter(activity: Activity, val latch: CountDownLatch) {
 
     companion object {
         val executor: ExecutorService = Executors.newCachedThreadPool()
-        val mainHandler = UiHandler(Looper.getMainLooper())
+        val mainHandler = Handler(Looper.getMainLooper())
 
         @JvmStatic
         fun readBody(response: Response<*>): String? {
