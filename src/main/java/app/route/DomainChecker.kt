@@ -3,9 +3,9 @@ package app.route
 import android.app.Activity
 import android.os.Handler
 import android.os.Looper
-import android.support.v4.media.session.hasText
 import api.ApiClient
 import log.Logger
+import util.hasText
 import java.lang.ref.WeakReference
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService

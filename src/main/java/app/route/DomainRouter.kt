@@ -3,8 +3,6 @@ package app.route
 import android.app.Activity
 import android.os.Handler
 import android.os.Looper
-import android.support.v4.media.session.hasNoText
-import android.support.v4.media.session.hasText
 import api.ApiClient
 import api.ApiInterceptor
 import api.DomainApi
@@ -21,6 +19,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.create
 import task.TaskFuture
 import types.RouteListType
+import util.hasNoText
+import util.hasText
 import java.io.IOException
 import java.lang.ref.WeakReference
 import java.util.Date

@@ -1,6 +1,6 @@
 @file:OptIn(ExperimentalContracts::class)
 
-package android.support.v4.media.session
+package util
 
 import kotlin.contracts.ExperimentalContracts
 import kotlin.contracts.contract
