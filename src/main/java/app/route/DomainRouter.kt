@@ -50,10 +50,10 @@ class DomainRouter(activity: Activity, val latch: CountDownLatch) {
         val lastUrl = AppTestApp.store.prefs!!.getString(AppTestApp.lastDomainKey, "")
         var speedTest = false
         if (lastUrl.hasText()) {
-            val lastDns = AppTestApp.store.prefs!!.getLong(AppTestApp.lastDomainTimeKey, -1L)
-            val currentDns = Date().time
+            val lastDomainTime = AppTestApp.store.prefs!!.getLong(AppTestApp.lastDomainTimeKey, -1L)
+            val currentTime = Date().time
             // The last domain is only re-checked if it was chosen within the last day
-            if (lastDns != -1L && currentDns - lastDns < 60 * 60 * 24 * 1000L) {
+            if (lastDomainTime != -1L && currentTime - lastDomainTime < 60 * 60 * 24 * 1000L) {
                 val baseUrl = "${ApiClient.normalizeUrl(lastUrl, true)}/"
                 val gson = GsonBuilder().apply { serializeNulls() }.create()
                 val okhttpClient = OkHttpClient.Builder().apply {
@@ -245,12 +245,12 @@ class DomainRouter(activity: Activity, val latch: CountDownLatch) {
                 }
             AppTestApp.store.saveDomainRoutes(domainRoutes!!)
         }
-        val backup = selectDomain(true)
+        val domain = selectDomain(true)
         // No reachable domain is reported as the literal "NA" rather than null.
-        return if (backup.hasNoText()) {
+        return if (domain.hasNoText()) {
             "NA"
         } else {
-            backup
+            domain
         }
     }
 
