@@ -21,7 +21,6 @@ class DomainChecker(activity: Activity, val latch: CountDownLatch) {
     @Throws(InterruptedException::class)
     fun resolveDomain(): String? {
         latch.await()
-        val domain = domain
         // Domains containing "apptesting" are used directly with the true normalization flag; any
         // other value uses the false flag and is returned only when non-empty.
         return if (domain.contains("apptesting")) {
